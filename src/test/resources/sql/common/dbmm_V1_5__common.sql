@@ -1,0 +1,1 @@
+CREATE TABLE ${schema_name}.common_item (id INT);

@@ -1,0 +1,1 @@
+CREATE TABLE ${schema_name}.item (name VARCHAR(20));

@@ -1,0 +1,1 @@
+INSERT INTO ${schema_name}.item VALUES ('${greeting}');

@@ -1,0 +1,1 @@
+UPDATE ${schema_name}.item SET name = name || '!';

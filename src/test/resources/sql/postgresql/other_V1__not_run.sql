@@ -1,0 +1,2 @@
+-- Another schema's script: the schema dbmm never runs it.
+NOT SQL;
