@@ -138,7 +138,7 @@ public class DBModelManagerImplTest {
 	/** Runs the statements and returns the first column of every row that they select. */
 	private static String sql(String url, String... statements) throws SQLException {
 		StringBuilder	result	= new StringBuilder();
-		try (Connection connection = DriverManager.getConnection(url, url == PG ? "postgres" : "root", "");
+		try (Connection connection = DriverManager.getConnection(url, PG.equals(url) ? "postgres" : "root", "");
 				Statement statement = connection.createStatement()) {
 			for (String s : statements) {
 				if (statement.execute(s)) {
