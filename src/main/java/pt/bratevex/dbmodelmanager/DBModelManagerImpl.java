@@ -140,7 +140,7 @@ public class DBModelManagerImpl implements IDBModelManager {
 		flyway.setLocations(locations.toArray(new String[locations.size()]));
 		// Flyway only treats files starting with this prefix as SQL migrations, so a schema "ABC"
 		// picks up "abc_V1__x.sql" and ignores other schemas' scripts in the same location.
-		flyway.setSqlMigrationPrefix(schema.toLowerCase() + "" + "_V");
+		flyway.setSqlMigrationPrefix(schema.toLowerCase() + "_V");
 		flyway.setEncoding("ISO-8859-1");
 
 		try {
